@@ -303,7 +303,9 @@ public class EntitySelActivity extends AppCompatActivity
                     Log.d(TAG,"SKIPPING");
                     compName=null;
                     actionType=ACTION_TYPES.ACTION_SKIP.ordinal();
-
+                    // Goes on the way the Skip button does; LoginActivity passes the skip on to
+                    // StartPage.
+                    beginLoginActivity(actionType,compName);
                 }
                 else
                 {
