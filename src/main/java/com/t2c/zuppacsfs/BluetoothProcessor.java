@@ -582,6 +582,8 @@ public class BluetoothProcessor {
         main = mainProc;
         jsEvaluator =  new JsEvaluator(main);
         btParams = new BTParams();
+        // The shared count may still hold an earlier processor's scan, while this one's list is empty.
+        forceRescan();
     }
 
     public void forceRescan() {
@@ -597,7 +599,7 @@ public class BluetoothProcessor {
             int i;
             // The device list is only rebuilt when the bonded count changes. forceRescan sets the
             // stored count to 0 so the next call rebuilds it. The count is static, so every
-            // instance shares it.
+            // instance shares it, and each new instance clears it.
             if (prevPairedScanLength != pairedDevArray.length) {
                 prevPairedScanLength = pairedDevArray.length;
                 t2cDeviceList.clear();

@@ -21,6 +21,7 @@ public class LocationFinder implements LocationListener {
 
     private final LocationManager manager;
     private Location lastLocation = null;
+    Geocoder geocoder = null;
 
     public LocationFinder(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -60,7 +61,10 @@ public class LocationFinder implements LocationListener {
             return null;
         }
         try {
-            List<Address> addresses = new Geocoder(context).getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
+            if (geocoder == null) {
+                geocoder = new Geocoder(context);
+            }
+            List<Address> addresses = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
             if (addresses == null || addresses.isEmpty()) {
                 return null;
             }

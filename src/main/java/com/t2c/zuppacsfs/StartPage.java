@@ -180,7 +180,8 @@ public class StartPage extends AppCompatActivity {
          * when no request is pending and none has failed.
          */
         public void run(){
-            while (true){
+            // onDestroy clears run, which ends the loop even while a permission answer is pending.
+            while (run){
 
                 if(!allPermissionsGranted && !permissionParserFail) {
                     if (permissionInc < PERMISSIONS.MAX_NO_OF_PERMISSIONS.ordinal()) {

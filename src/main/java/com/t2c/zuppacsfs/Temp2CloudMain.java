@@ -741,6 +741,8 @@ public class Temp2CloudMain extends AppCompatActivity{
         if (recReg) {
             recReg = false;
         }
+        // cancel() alone does not end MainLoop, which only reads threadRun.
+        threadRun = false;
         asyncTask.cancel(true);
 
     }
