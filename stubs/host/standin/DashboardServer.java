@@ -126,7 +126,8 @@ public class DashboardServer {
             return "[200]={\"ROW CNTS\":\"1\"}\n{\"" + user[3] + "\":\"" + user[4] + RECORD_END;
         }
         if (command == CMD_DATA_ENTRY) {
-            String fields = String.join(",", Arrays.copyOfRange(parts, 4, parts.length));
+            // each field is followed by a comma, so the last part is empty
+            String fields = String.join(",", Arrays.copyOfRange(parts, 4, parts.length - 1));
             Files.writeString(workDir.resolve("records.txt"), fields + "\n", StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             String configs = takeConfigs(parts.length > 5 ? parts[5] : "");

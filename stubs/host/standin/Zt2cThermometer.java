@@ -50,6 +50,7 @@ public class Zt2cThermometer {
     private volatile boolean scanning = false;
     private volatile boolean poweredOn = true;
     private final StringBuilder received = new StringBuilder();
+    private volatile OutputStream link = null;
 
     /** A thermometer named ZT2CV180_<imei> at the address; bonded makes it one of the adapter's bonded devices. */
     public static Zt2cThermometer install(String imei, String address, boolean bonded) {
@@ -113,6 +114,7 @@ public class Zt2cThermometer {
         }
         ShadowBluetoothSocket pipes = shadowOf(socket);
         OutputStream toApp = pipes.getInputStreamFeeder();
+        link = toApp;
         InputStream fromApp = pipes.getOutputStreamSink();
         Thread thread = new Thread(() -> run(fromApp, toApp), "ZT2C " + device.getAddress());
         thread.setDaemon(true);
@@ -140,9 +142,16 @@ public class Zt2cThermometer {
         }
     }
 
+    /** Sends the text to the app as it stands, in one write, over the open link. */
+    public void sendRaw(String text) throws IOException {
+        send(link, text);
+    }
+
     private static void send(OutputStream toApp, String text) throws IOException {
-        toApp.write(text.getBytes(StandardCharsets.ISO_8859_1));
-        toApp.flush();
+        synchronized (toApp) {
+            toApp.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            toApp.flush();
+        }
     }
 
     /** Adds a character from the app; returns the answer once it completes a command. */

@@ -1,5 +1,6 @@
 package com.t2c.zuppacsfs;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,6 +54,7 @@ public abstract class MainScreenRig {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+        opened.clear();
         dashboard.stop();
     }
 
@@ -74,7 +76,7 @@ public abstract class MainScreenRig {
 
     Temp2CloudMain openConnected() {
         Temp2CloudMain main = openMain();
-        Host.runUntil(8000, () -> shownImage(main, R.id.btnbluetooth) == R.drawable.bluetooth);
+        assertTrue("connected", Host.runUntil(8000, () -> shownImage(main, R.id.btnbluetooth) == R.drawable.bluetooth));
         return main;
     }
 
