@@ -207,7 +207,7 @@ public class OptionActivity extends AppCompatActivity {
             genericIntent = new Intent(this,Temp2CloudMain.class);
             genericIntent.putExtra("ACTION",action);
             genericIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            setResult(6);
+            setResult(6,genericIntent);
             finish();
         } else {
             showNotif("Please enter Valid Data");

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,7 +173,8 @@ public class CloudAccessTest {
     public void reLoginFromMainMenuReachesBackToMainScreen() {
         Zt2cThermometer.install("868440035212334", "00:11:22:33:44:55", true);
         Intent open = new Intent().putExtra("ACTION", 1).putExtra(StartPage.DEVICE_DETAILS_TAG[0], "ZT2CV180_868440035212334");
-        Temp2CloudMain main = Robolectric.buildActivity(Temp2CloudMain.class, open).setup().get();
+        ActivityController<Temp2CloudMain> screen = Robolectric.buildActivity(Temp2CloudMain.class, open).setup();
+        Temp2CloudMain main = screen.get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.login));
         Intent reEntry = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(EntitySelActivity.ACTION_TYPES.ACTION_RE_ENTRY.ordinal(), reEntry.getIntExtra("ACTION", -1));
@@ -196,5 +198,6 @@ public class CloudAccessTest {
         skipper.listenerSkipButton(null);
         assertTrue(skipper.isFinishing());
         assertEquals(7, shadowOf(skipper).getResultCode());
+        screen.pause().stop().destroy();
     }
 }
