@@ -6,7 +6,6 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
@@ -58,11 +57,5 @@ public class Host {
             runFor(50);
         }
         return condition.getAsBoolean();
-    }
-
-    /** The activity the app started last from this one, or null. */
-    public static String nextActivity(Activity from) {
-        android.content.Intent next = shadowOf(from).peekNextStartedActivity();
-        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 }

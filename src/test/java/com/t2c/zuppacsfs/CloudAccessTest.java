@@ -62,6 +62,12 @@ public class CloudAccessTest {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
+    /** The activity the screen started last, or null. */
+    static String nextActivity(Activity from) {
+        Intent next = shadowOf(from).peekNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
     static void confirm() {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -116,14 +122,14 @@ public class CloudAccessTest {
         assertEquals("1", files.usersData.userDetails[0]);
 
         LoginActivity skipped = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        assertEquals(StartPage.class.getName(), Host.nextActivity(skipped));
+        assertEquals(StartPage.class.getName(), nextActivity(skipped));
 
         EntitySelActivity again = Robolectric.buildActivity(EntitySelActivity.class, launcher()).setup().get();
         Intent next = shadowOf(again).getNextStartedActivity();
         assertTrue(again.isFinishing());
         assertEquals(EntitySelActivity.ACTION_TYPES.ACTION_SKIP.ordinal(), next.getIntExtra(EntitySelActivity.ACTION_TAG, -1));
         LoginActivity passedOn = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        assertEquals(StartPage.class.getName(), Host.nextActivity(passedOn));
+        assertEquals(StartPage.class.getName(), nextActivity(passedOn));
     }
 
     @Test
@@ -131,7 +137,7 @@ public class CloudAccessTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, proceed("Zuppa")).setup().get();
         login.listenerSkipButton(null);
         confirm();
-        assertEquals(StartPage.class.getName(), Host.nextActivity(login));
+        assertEquals(StartPage.class.getName(), nextActivity(login));
         FileParser files = new FileParser(login);
         assertTrue(files.usersData.readFromFile());
         assertEquals("1", files.usersData.userDetails[0]);
@@ -149,7 +155,7 @@ public class CloudAccessTest {
 
         LoginActivity login = loginScreen(proceed("Zuppa"), "hello", "world");
         assertTrue(login.isFinishing());
-        assertEquals(StartPage.class.getName(), Host.nextActivity(login));
+        assertEquals(StartPage.class.getName(), nextActivity(login));
         FileParser files = new FileParser(login);
         assertTrue(files.usersData.readFromFile());
         assertEquals("0", files.usersData.userDetails[0]);
@@ -166,7 +172,7 @@ public class CloudAccessTest {
         LoginActivity auto = Robolectric.buildActivity(LoginActivity.class, stored).setup().get();
         assertEquals("hello", ((TextView) auto.findViewById(R.id.tfUserName)).getText().toString());
         Host.runUntil(5000, auto::isFinishing);
-        assertEquals(StartPage.class.getName(), Host.nextActivity(auto));
+        assertEquals(StartPage.class.getName(), nextActivity(auto));
     }
 
     @Test
