@@ -12,8 +12,8 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * The freshest fix of the GPS or network provider, and the address geocoded from it. It keeps
- * both providers updating while the screen that made it lives.
+ * The freshest fix of the GPS or network provider, and the address geocoded from it. It asks
+ * both providers for updates, so that their last fixes stay fresh.
  */
 public class LocationFinder implements LocationListener {
     public static final String TAG = "LOC_FINDER";
