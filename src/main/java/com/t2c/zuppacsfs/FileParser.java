@@ -111,15 +111,22 @@ public class FileParser {
         return new File(context.getFilesDir(), FILE_NAMES[pntr.ordinal()]);
     }
 
+    /** URL-encodes a value for the app's files; null is written as %00. */
     static String encode(String value) {
+        if (value == null) {
+            return "%00";
+        }
         try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+            return URLEncoder.encode(value, "UTF-8");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
     static String decode(String value) {
+        if (value.equals("%00")) {
+            return null;
+        }
         try {
             return URLDecoder.decode(value, "UTF-8");
         } catch (IOException e) {
@@ -197,7 +204,8 @@ public class FileParser {
                     if (out.length() > 0) {
                         out.append('&');
                     }
-                    out.append(field.getName()).append('=').append(encode(String.valueOf(field.get(this))));
+                    Object value = field.get(this);
+                    out.append(field.getName()).append('=').append(encode(value == null ? null : value.toString()));
                 }
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
@@ -262,7 +270,7 @@ public class FileParser {
                 return false;
             }
             for (int i = 0; i < userDetails.length; i++) {
-                userDetails[i] = lines.get(i).equals("%00") ? null : decode(lines.get(i));
+                userDetails[i] = decode(lines.get(i));
             }
             return true;
         }
@@ -270,7 +278,7 @@ public class FileParser {
         public boolean writeToFile() {
             StringBuilder out = new StringBuilder();
             for (String detail : userDetails) {
-                out.append(detail == null ? "%00" : encode(detail)).append('\n');
+                out.append(encode(detail)).append('\n');
             }
             return writeText(getFile(FILE_PNTRS.F_USERS), out.toString(), false);
         }
@@ -291,7 +299,8 @@ public class FileParser {
         private boolean changed = false;
 
         public synchronized boolean addIntoBuffer(String[] data) {
-            changed = dataBuffer.add(new DataPkt(data.clone()));
+            dataBuffer.add(new DataPkt(data.clone()));
+            changed = true;
             return true;
         }
 
@@ -312,7 +321,7 @@ public class FileParser {
             StringBuilder out = new StringBuilder();
             for (DataPkt pkt : dataBuffer) {
                 for (int i = 0; i < pkt.data.length; i++) {
-                    out.append(i > 0 ? "," : "").append(pkt.data[i] == null ? "%00" : encode(pkt.data[i]));
+                    out.append(i > 0 ? "," : "").append(encode(pkt.data[i]));
                 }
                 out.append('\n');
             }
@@ -331,7 +340,7 @@ public class FileParser {
                 String[] fields = line.split(",", -1);
                 if (fields.length == DATA_PKT_FIELDS.MAX_NO_OF_FIELDS.ordinal()) {
                     for (int i = 0; i < fields.length; i++) {
-                        fields[i] = fields[i].equals("%00") ? null : decode(fields[i]);
+                        fields[i] = decode(fields[i]);
                     }
                     dataBuffer.add(new DataPkt(fields));
                 }
