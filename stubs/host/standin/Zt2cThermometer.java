@@ -157,13 +157,14 @@ public class Zt2cThermometer {
     /** Adds a character from the app; returns the answer once it completes a command. */
     synchronized String take(char c) {
         received.append(c);
-        String text = received.toString();
+        // the command being received: from its header on
+        String text = received.substring(Math.max(0, received.lastIndexOf("~*#@")));
         if (text.endsWith("~*#@2,&")) {
             scanning = true;
         } else if (text.endsWith("~*#@3,&")) {
             scanning = false;
         } else if (text.endsWith(",}")) {
-            Matcher read = CONFIG_READ.matcher(text.substring(Math.max(0, text.lastIndexOf("~*#@"))));
+            Matcher read = CONFIG_READ.matcher(text);
             if (read.matches()) {
                 return readAnswer(read.group(1), Integer.parseInt(read.group(2)), Integer.parseInt(read.group(3)), Integer.parseInt(read.group(4)));
             }
