@@ -3,7 +3,7 @@
  * localhost that answers ServerInterfaceCore's posts from its own data. The app reaches it only
  * through the DASHBOARD_URL setting. See README.md.
  *
- * Request body: <DASHBOARD_KEY>={<KEY1>,<KEY2>,<KEY3>,<command ordinal>,<fields>,DONT CARE};
+ * Request body, form-encoded: <DASHBOARD_KEY>={<KEY1>,<KEY2>,<KEY3>,<command ordinal>,<fields>,DONT CARE};
  * Answer: [<code>]=... as ServerInterfaceCore.processResponse reads it.
  *
  * Data folder: companies.txt (company,user,password,user index,company index, one a line) and
@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +68,9 @@ public class DashboardServer {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // a form: <DASHBOARD_KEY>=<the request, URL-encoded>
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String body = URLDecoder.decode(form.split("&", 2)[0], StandardCharsets.UTF_8);
             byte[] answer = answer(body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {

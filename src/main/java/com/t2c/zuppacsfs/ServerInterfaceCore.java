@@ -9,7 +9,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +22,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class ServerInterfaceCore {
@@ -262,30 +266,33 @@ public class ServerInterfaceCore {
 	
 	public static HttpsURLConnection setSSLFactoryForClient(HttpsURLConnection con) {
 	    try {
-	        // Create a trust manager that does not validate certificate chains
-	        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+	        // Create a trust manager that validates certificate chains against the platform's trusted CAs
+	        TrustManagerFactory platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+	        platform.init((KeyStore) null);
+	        final X509TrustManager platformTrust = (X509TrustManager) platform.getTrustManagers()[0];
+	        TrustManager[] platformCheckedCerts = new TrustManager[] { new X509TrustManager() {
 	                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-	                    return null;
+	                    return platformTrust.getAcceptedIssuers();
 	                }
 	                public void checkClientTrusted(X509Certificate[] certs,
-	                                               String authType) {
-	                	return;
+	                                               String authType) throws CertificateException {
+	                	platformTrust.checkClientTrusted(certs, authType);
 	                }
 	                public void checkServerTrusted(X509Certificate[] certs,
-	                                               String authType) {
-	                	return;
+	                                               String authType) throws CertificateException {
+	                	platformTrust.checkServerTrusted(certs, authType);
 	                }
 	            }
 	        };
 	 
-	        // Install the all-trusting trust manager
+	        // Install the validating trust manager
 	        final SSLContext sc = SSLContext.getInstance("SSL");
-	        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+	        sc.init(null, platformCheckedCerts, new java.security.SecureRandom());
 	 
 	        con.setSSLSocketFactory(sc.getSocketFactory());
 	        con.setHostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
 	        // Set the created socket factory into the HttpsURLConnection
@@ -302,8 +309,10 @@ public class ServerInterfaceCore {
         BufferedInputStream buffInput;
         char read;    
         HttpResponseText response = null;
-        String usableData = keys.variable + "=" + data;
+        String usableData;
 		try {
+			// The form value is URL-encoded, so '&', '+', '=' and '%' in it reach the server as sent
+			usableData = keys.variable + "=" + URLEncoder.encode(data, "UTF-8");
 			URL endPoint = new URL(url);
 			activeLink = (HttpsURLConnection)endPoint.openConnection();
 			response = null;

@@ -37,7 +37,7 @@ public class ServerInterfaceCoreTest {
             ServerInterfaceCore core = core("https://localhost:" + dashboard.port() + "/t2c");
             core.keys.company = "Acme";
             core.keys.user = "ravi";
-            core.keys.pswd = "secret";
+            core.keys.pswd = "s+cret&1=";
             int[] ok = core.sendLoginRequest();
             assertEquals("SUCESS", core.response);
             assertEquals(1, ok[0]);
