@@ -156,9 +156,14 @@ public class OptionActivity extends AppCompatActivity {
         } else if(scantime.length()<=0 || minBatt.length()<=0 || feverThresh.length()<=0){
             return false;
         }
-        fp.configs.SCAN_SAMPLING_TIME = (int) Float.parseFloat(scantime);
-        fp.configs.BATT_LOW_THRESHOLD = (int)Float.parseFloat(minBatt);
-        fp.configs.FEVER_THRESHOLD = Float.parseFloat(feverThresh);
+        try {
+            fp.configs.SCAN_SAMPLING_TIME = (int) Float.parseFloat(scantime);
+            fp.configs.BATT_LOW_THRESHOLD = (int)Float.parseFloat(minBatt);
+            fp.configs.FEVER_THRESHOLD = Float.parseFloat(feverThresh);
+        } catch (NumberFormatException e) {
+            // Text that is no number, such as a lone '.' or '-', is invalid data too
+            return false;
+        }
         fp.configs.AUTO_LOGIN=getCbSelected(findViewById(R.id.chkboxAutoLogin));
         Log.e("OPT",""+fp.configs.AUTO_LOGIN);
         fp.configs.APPLY_JS = getCbSelected(findViewById(R.id.chkBoxApplyJS));

@@ -49,10 +49,12 @@ public class OptionsMenuTest extends MainScreenRig {
         assertEquals(FileParser.OPR_FLOW.OPR_QR_AUTO.ordinal(), ((Spinner) options.findViewById(R.id.cbFlowOption)).getSelectedItemPosition());
         assertFalse(((CheckBox) options.findViewById(R.id.chkBoxGpsEnable)).isChecked());
 
-        ((TextView) options.findViewById(R.id.tfFeverThresh)).setText("");
-        labelled(options, "Save").performClick();
-        assertEquals("Please enter Valid Data", ShadowToast.getTextOfLatestToast());
-        assertFalse(options.isFinishing());
+        for (String invalid : new String[]{"", "."}) {
+            ((TextView) options.findViewById(R.id.tfFeverThresh)).setText(invalid);
+            labelled(options, "Save").performClick();
+            assertEquals("Please enter Valid Data", ShadowToast.getTextOfLatestToast());
+            assertFalse(options.isFinishing());
+        }
 
         ((TextView) options.findViewById(R.id.tfFeverThresh)).setText("39.2");
         ((CheckBox) options.findViewById(R.id.chkBoxGpsEnable)).setChecked(true);
