@@ -667,7 +667,10 @@ public class Temp2CloudMain extends AppCompatActivity{
                     }
                     else{
                         // "0" in userDetails[0] marks an online login, with the same meaning as in
-                        // onCreate.
+                        // onCreate. The server keys and the online state follow the stored login.
+                        initSrv();
+                        netAccess = fileParser.usersData.userDetails[0].equals("0") && ((fileParser.configs.ENABLE_OFFLINE == FileParser.APP_SETT.APP_ONLINE.ordinal()) || (fileParser.configs.ENABLE_OFFLINE == FileParser.APP_SETT.APP_ONLINE_GPS.ordinal()));
+                        setCloudSymbol(netAccess);
                         if (fileParser.usersData.userDetails[0].equals("0")){
                             showNotif("Connected to "+fileParser.usersData.userDetails[1]+" -> "+fileParser.usersData.userDetails[2]);
                         }

@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -178,9 +179,13 @@ public class CloudAccessTest {
     @Test
     public void reLoginFromMainMenuReachesBackToMainScreen() {
         Zt2cThermometer.install("868440035212334", "00:11:22:33:44:55", true);
+        FileParser skipped = new FileParser(RuntimeEnvironment.getApplication());
+        skipped.usersData.userDetails[0] = "1";
+        skipped.usersData.writeToFile();
         Intent open = new Intent().putExtra("ACTION", 1).putExtra(StartPage.DEVICE_DETAILS_TAG[0], "ZT2CV180_868440035212334");
         ActivityController<Temp2CloudMain> screen = Robolectric.buildActivity(Temp2CloudMain.class, open).setup();
         Temp2CloudMain main = screen.get();
+        assertEquals(R.drawable.cldntcnct, MainScreenRig.shownImage(main, R.id.btnsubmit));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.login));
         Intent reEntry = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(EntitySelActivity.ACTION_TYPES.ACTION_RE_ENTRY.ordinal(), reEntry.getIntExtra("ACTION", -1));
@@ -199,6 +204,8 @@ public class CloudAccessTest {
         Host.runFor(50);
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.showedToast("Connected to Zuppa -> hello"));
+        assertEquals(R.drawable.cloudupload, MainScreenRig.shownImage(main, R.id.btnsubmit));
+        assertEquals("hello", main.srvCore.keys.user);
 
         EntitySelActivity skipper = Robolectric.buildActivity(EntitySelActivity.class, reEntry).setup().get();
         skipper.listenerSkipButton(null);
