@@ -693,8 +693,8 @@ public class Temp2CloudMain extends AppCompatActivity{
                     if(data.getIntExtra("ACTION",0) == 1){
                         if(data.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()]).contains("ZT2C")){
                             // Choosing the device that is already set changes nothing. A different
-                            // ZT2C device replaces the stored details and drops the current link.
-                            if(!data.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()]).contains(bluetoothProcessor.btParams.deviceNAME)) {
+                            // ZT2C device, or the first one, replaces the stored details and drops the current link.
+                            if(bluetoothProcessor.btParams.deviceNAME == null || !data.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()]).contains(bluetoothProcessor.btParams.deviceNAME)) {
                                 bluetoothProcessor.btParams.deviceNAME = data.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()]);
                                 bluetoothProcessor.btParams.devIMEI = data.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.IMEI.ordinal()]);
                                 bluetoothProcessor.btParams.devMfdDate = data.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.MFD.ordinal()]);
@@ -1037,6 +1037,8 @@ public class Temp2CloudMain extends AppCompatActivity{
     public void setCloudSymbol(boolean netAccess){
         runOnUiThread(new Runnable() {
             public void run() {
+                // Looked up here: onCreate only sets it up once a device name is known.
+                cloudSymbol = findViewById(R.id.btnsubmit);
                 if(netAccess == false){
                     cloudSymbol.setImageResource(R.drawable.cldntcnct);
                 }

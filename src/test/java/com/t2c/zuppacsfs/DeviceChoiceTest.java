@@ -226,20 +226,34 @@ public class DeviceChoiceTest extends MainScreenRig {
         assertEquals(DEVICE, straight.getStringExtra(StartPage.DEVICE_DETAILS_TAG[0]));
     }
 
-    @Test
-    public void pairFromMenuReplacesDeviceAndReconnects() {
-        Zt2cThermometer other = Zt2cThermometer.install("333", "00:11:22:33:44:88", true);
-        Temp2CloudMain main = openConnected();
+    /** Picks the device through the menu's "pair", StartPage and the device list, as the main screen gets it back. */
+    private void pairFromMenu(Temp2CloudMain main, String device) {
         main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.pair));
         Intent pair = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(1, pair.getIntExtra("DEVICE", 0));
         StartPage start = open(StartPage.class, pair);
         start.skipToMain(null);
         Intent listIntent = shadowOf(start).getNextStartedActivityForResult().intent;
-        shadowOf(start).receiveResult(listIntent, 2, chooseFromList(new Intent(listIntent).putExtra(StartPage.QR_DEVICE_TAG, "ZT2CV180_333")));
+        shadowOf(start).receiveResult(listIntent, 2, chooseFromList(new Intent(listIntent).putExtra(StartPage.QR_DEVICE_TAG, device)));
         assertEquals(2, shadowOf(start).getResultCode());
         shadowOf(main).receiveResult(pair, shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
-        assertTrue(ShadowToast.showedToast("Connecting to New Dev: ZT2CV180_333"));
+        assertTrue(ShadowToast.showedToast("Connecting to New Dev: " + device));
+    }
+
+    @Test
+    public void mainScreenWithoutDeviceAsksForOneAndTakesItFromPair() {
+        Temp2CloudMain main = open(Temp2CloudMain.class, new Intent());
+        assertEquals(3, shadowOf(main).getNextStartedActivityForResult().intent.getIntExtra("DEVICE", 0));
+        assertEquals(R.drawable.cloudupload, shownImage(main, R.id.btnsubmit));
+        pairFromMenu(main, DEVICE);
+        assertEquals(DEVICE, main.bluetoothProcessor.btParams.deviceNAME);
+    }
+
+    @Test
+    public void pairFromMenuReplacesDeviceAndReconnects() {
+        Zt2cThermometer other = Zt2cThermometer.install("333", "00:11:22:33:44:88", true);
+        Temp2CloudMain main = openConnected();
+        pairFromMenu(main, "ZT2CV180_333");
         assertTrue(Host.runUntil(10000, () -> other.received().contains("~*#@4")));
         assertEquals(other.device, main.bluetoothProcessor.zCassDevice);
     }
