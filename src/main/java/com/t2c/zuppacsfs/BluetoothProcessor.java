@@ -607,8 +607,8 @@ public class BluetoothProcessor {
                 zCassDevicePaired = false;
                 for (i = 0; i < pairedDevArray.length; i++) {
                     tempDev = ((BluetoothDevice) pairedDevArray[i]);
-                    Log.println(Log.DEBUG, "BL_DEV_TAG:", tempDev.getName());
-                    if (tempDev.getName().contains(REQ_DEVICE_NAME)) { // Found a ZT2C device
+                    Log.println(Log.DEBUG, "BL_DEV_TAG:", "" + tempDev.getName()); // println refuses a null message
+                    if (tempDev.getName() != null && tempDev.getName().contains(REQ_DEVICE_NAME)) { // Found a ZT2C device
                         t2cDeviceList.add(tempDev);
                         Log.println(Log.DEBUG, "BL_DEV_TAG:", "DEVICE IS PAIRED");
                     }

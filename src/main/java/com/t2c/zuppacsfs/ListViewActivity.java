@@ -217,7 +217,8 @@ public class ListViewActivity extends AppCompatActivity {
         makeDiscoverable();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         registerReceiver(myReceiver, filter);
-        myBluetooth.startDiscovery();
+        if(myBluetooth != null) // none without Bluetooth hardware
+            myBluetooth.startDiscovery();
 
         recReg = true;
 
@@ -229,7 +230,8 @@ public class ListViewActivity extends AppCompatActivity {
      * is not registered throws.
      */
     private void stopSearching() {
-        myBluetooth.cancelDiscovery();
+        if(myBluetooth != null)
+            myBluetooth.cancelDiscovery();
 
         if(recReg) {
             recReg = false;
@@ -631,7 +633,7 @@ public class ListViewActivity extends AppCompatActivity {
                 pairedList.clear();
                 for (int i = 0; i < list.length; i++) {
                     tempDev = (BluetoothDevice) list[i];
-                    if (tempDev.getName().contains("ZT2C")) {
+                    if (tempDev.getName() != null && tempDev.getName().contains("ZT2C")) {
                         btDevList.add(tempDev);
                         pairedList.add(tempDev);
                     }

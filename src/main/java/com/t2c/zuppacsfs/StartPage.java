@@ -465,7 +465,7 @@ public class StartPage extends AppCompatActivity {
 
         // try up to three times to turn BT on
         for(int i=0;i<3;i++) {
-            if (!adp.isEnabled()) {
+            if (adp != null && !adp.isEnabled()) { // no adapter without Bluetooth hardware
                 adp.enable();
             } else {
                 break;

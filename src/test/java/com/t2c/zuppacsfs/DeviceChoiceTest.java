@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -115,6 +117,15 @@ public class DeviceChoiceTest extends MainScreenRig {
     }
 
     @Test
+    public void withoutBluetoothStartPageAndDeviceListStillOpen() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        StartPage start = openStartPage(true);
+        start.skipToMain(null);
+        open(ListViewActivity.class, shadowOf(start).getNextStartedActivityForResult().intent);
+        assertTrue(toastShown("CANNOT ENABLE BLUE-TOOTH"));
+    }
+
+    @Test
     public void deviceQrCodeFromCameraOpensListWithItsName() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -198,7 +209,9 @@ public class DeviceChoiceTest extends MainScreenRig {
 
     @Test
     public void placeholderRowSaysNoDeviceFound() {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new java.util.HashSet<>());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice nameless = adapter.getRemoteDevice("00:11:22:33:44:99");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(Arrays.asList(nameless)));
         ListViewActivity list = open(ListViewActivity.class, new Intent());
         tap(list, 0);
         assertEquals("No Device Found Yet!!", ShadowToast.getTextOfLatestToast());
