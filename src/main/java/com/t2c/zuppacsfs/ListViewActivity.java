@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -623,6 +624,9 @@ public class ListViewActivity extends AppCompatActivity {
         if (myBluetooth != null) {
             if (!myBluetooth.isEnabled())
                 myBluetooth.enable();
+            // enable() returns before the adapter is on; the bonded list and discovery need it on.
+            for (int i = 0; i < 20 && !myBluetooth.isEnabled(); i++)
+                SystemClock.sleep(100);
         }
 
         if (myBluetooth != null) {
