@@ -663,6 +663,10 @@ public class BluetoothProcessor {
     public void deviceConnected() throws IOException {
         //Get The UUID ---
         myUUID = zCassDevice.getUuids()[0].getUuid();
+        // The socket of an earlier attempt or link is closed before it is replaced.
+        if (zCassSocket != null) {
+            zCassSocket.close();
+        }
         zCassSocket = zCassDevice.createInsecureRfcommSocketToServiceRecord(myUUID);
         // Blocks until connected or throws IOException to the caller, before any flag is set.
         zCassSocket.connect();

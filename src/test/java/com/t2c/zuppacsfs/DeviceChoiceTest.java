@@ -114,6 +114,11 @@ public class DeviceChoiceTest extends MainScreenRig {
         }
         refused.skipToMain(null);
         assertNull(shadowOf(refused).getNextStartedActivityForResult());
+
+        StartPage waiting = openStartPage(false);
+        assertTrue(Host.runUntil(6000, () -> waiting.requestForPermission));
+        closeScreens();
+        assertTrue(screenLoopsEnded());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import standin.DashboardServer;
@@ -51,11 +53,22 @@ public abstract class MainScreenRig {
 
     @After
     public void close() {
+        closeScreens();
+        dashboard.stop();
+    }
+
+    void closeScreens() {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
         opened.clear();
-        dashboard.stop();
+    }
+
+    /** True once AsyncTask's serial executor, where the screens' loops run, takes a new task. */
+    static boolean screenLoopsEnded() {
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        return Host.runUntil(3000, () -> ran.getCount() == 0);
     }
 
     void settings(Consumer<FileParser.Configs> change) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothSocket;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Host;
 import standin.ShadowZt2cDevice;
@@ -46,6 +48,14 @@ public class ThermometerJobsTest extends MainScreenRig {
         assertTrue(Host.runUntil(10000, () -> ShadowToast.showedToast("DEVICE DISCONNECTED!!")));
         Host.runFor(1500);
         assertEquals(R.drawable.bltntcnct, shownImage(main, R.id.btnbluetooth));
+
+        BluetoothSocket dropped = ReflectionHelpers.getField(main.bluetoothProcessor, "zCassSocket");
+        thermometer.setPoweredOn(true);
+        assertTrue(Host.runUntil(10000, () -> main.bluetoothProcessor.zCassDeviceConnectedAndActive));
+        assertFalse(dropped.isConnected());
+
+        closeScreens();
+        assertTrue(screenLoopsEnded());
     }
 
     @Test
