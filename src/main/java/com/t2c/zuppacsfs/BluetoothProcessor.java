@@ -1074,7 +1074,7 @@ public class BluetoothProcessor {
                 btParams.objNorm = Float.parseFloat(delimited[BT_PACKET_TAGS.TAG_NOR_RAW.ordinal()]);
                 btParams.surface = Float.parseFloat(delimited[BT_PACKET_TAGS.TAG_SURF_TEMP.ordinal()]);
                 btParams.surfaceAmbComp = Float.parseFloat(delimited[BT_PACKET_TAGS.TAG_SURF_AMB_TEMP.ordinal()]); // compensated surf raw
-                btParams.body = btParams.surface = Float.parseFloat(delimited[BT_PACKET_TAGS.TAG_BODY_TEMP.ordinal()]); // parsing from the packet body
+                btParams.body = Float.parseFloat(delimited[BT_PACKET_TAGS.TAG_BODY_TEMP.ordinal()]); // parsing from the packet body
                 btParams.rawIrValue = Float.parseFloat(delimited[BT_PACKET_TAGS.TAG_IR_RAW.ordinal()]);
                 btParams.diffRd = Float.parseFloat(delimited[BT_PACKET_TAGS.TAG_IR_DIFF.ordinal()]);
                 btParams.scanStatus = Integer.parseInt(delimited[BT_PACKET_TAGS.TAG_CUR_SCAN_STATUS.ordinal()]);

@@ -61,6 +61,7 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
         if(mScannerView.getFlash())
             mScannerView.toggleFlash();
         mScannerView.stopCamera();           // Stop camera on destroy
+        toneGen1.release();
     }
     @Override
     public void onResume() {
