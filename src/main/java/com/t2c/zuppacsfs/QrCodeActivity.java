@@ -30,7 +30,7 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
     Intent genericIntent;
 
     //--- to generate an alert
-    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     View camView=null;
     public static Activity qrAct;
     private boolean flshTog=false;
@@ -91,7 +91,7 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
         genericIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         genericIntent.putExtra(TAG_QR_CODE, rawResult.getText());
         setResult(SCAN_SUCESS, genericIntent);
-        toneGen1.startTone(94, 100);
+        toneGen1.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 100);
         finish();
     }
 

@@ -298,7 +298,7 @@ public class Temp2CloudMain extends AppCompatActivity{
     ProgressBar battProgress = null;
 
     ToneGenerator toneGen1 = new ToneGenerator(
-            AudioManager.STREAM_ALARM, 100);
+            AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 
     // CLASS VARIABLES //
     BluetoothProcessor bluetoothProcessor = null;
@@ -1225,19 +1225,19 @@ public class Temp2CloudMain extends AppCompatActivity{
             public void run() {
     // Beeps //
                 if(type == ToneType.SCANNING_TONE) {
-                    toneGen1.startTone(44, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, tables);
                 }
                 else if(type == ToneType.SCANNED_TONE){
-                    toneGen1.startTone(97, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, tables);
                 }
                 else if(type == ToneType.ERROR_TONE){
-                    toneGen1.startTone(94, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, tables);
                 }
                 else if(type == ToneType.HIGH_TEMP_TONE){
-                    toneGen1.startTone(59, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, tables);
                 }
                 else if(type == ToneType.ABNORMAL_TEMP_TONE){
-                    toneGen1.startTone(82, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_LOW_PBX_SLS, tables);
                 }
             }
         });
