@@ -483,7 +483,7 @@ public class BluetoothProcessor {
                     jsEvaluator.evaluate(jsHeader, new JsCallback() {
                         @Override
                         public void onResult(String result) {
-                            Log.e("BL_PROC", "JS: " + result);
+                            Log.e(TAG, "JS: " + result);
                             // The result must hold a comma after its first character. Values
                             // replace amb, surface and body averages in that order. Fewer than
                             // three values leave the remaining averages as computed, and a result
@@ -621,7 +621,7 @@ public class BluetoothProcessor {
                         if (t2cDeviceList.get(i).getName().contains(btParams.deviceNAME)) {
                             zCassDevicePaired = true; // set it up for action.
                             zCassDevice = t2cDeviceList.get(i);
-                            Log.d("BL_PROC", "DEVICE FOUND :" + zCassDevice.getName() + " , " + btParams.deviceNAME);
+                            Log.d(TAG, "DEVICE FOUND :" + zCassDevice.getName() + " , " + btParams.deviceNAME);
                             break;
                         }
                     }
@@ -655,7 +655,7 @@ public class BluetoothProcessor {
             // Starts the not-connected timer used in processBluetoothConnection.
             btParams.initTime = System.currentTimeMillis();
         }else {
-            Log.d("BL_PROC","BT NOT FOUND");
+            Log.d(TAG,"BT NOT FOUND");
         }
         return 1;
     }
@@ -1043,7 +1043,7 @@ public class BluetoothProcessor {
         try {
             position = inp.indexOf('.');
             if (position >= 0) {
-                Log.e("BL_PROC", inp + " , " + position + "1 = " + position + "1" + decPlaces);
+                Log.e(TAG, inp + " , " + position + "1 = " + position + "1" + decPlaces);
                 String intPart = inp.substring(0, position) + ".";
                 position++;
                 retVal = intPart + inp.substring(position, Math.min(inp.length(), position + decPlaces));
@@ -1057,7 +1057,7 @@ public class BluetoothProcessor {
 
     public void processBTData(String RawData){
         try {
-            Log.e("BL_PROC",RawData);
+            Log.e(TAG,RawData);
             String[] delimited = RawData.split(",");
             //PACKET STRUCTURE
             // 1,AMB_TEMP,OBJ_TEMP,NOR_TEMP,SURF_TEMP,SURF_AMB_TEMP,BODY_TEMP,RAW_IRLVL,DIFF_VALU,SCAN_STAT,CURR_STAT,SET_ACCUR,OBJ_DETEC,OPR_MODE,INT_BATT,EXT_BATT,LOW_BATT,EMM,COMP_TEMP
@@ -1127,7 +1127,7 @@ public class BluetoothProcessor {
         }catch (Exception e){
             // Any missing or non-numeric field lands here. Fields parsed before the failure keep
             // their new values, but nothing is added to the averager and dataUpdated is not set.
-            Log.e("BL_PROC","PACKET ERROR: "+e.getMessage());
+            Log.e(TAG,"PACKET ERROR: "+e.getMessage());
         }
     }
 

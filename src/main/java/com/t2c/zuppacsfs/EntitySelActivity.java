@@ -169,7 +169,7 @@ public class EntitySelActivity extends AppCompatActivity
     }
     public void beginLoginActivity(int action,String entityName)
     {
-        Log.e("ENTITY_SELECT","LOGIN ACTIVITY START");
+        Log.e(TAG,"LOGIN ACTIVITY START");
         genericIntent = new Intent(this, LoginActivity.class);
         genericIntent.putExtra(ACTION_TAG,action);
         genericIntent.putExtra(ENTITY_TAG,entityName);
@@ -180,11 +180,11 @@ public class EntitySelActivity extends AppCompatActivity
             finish();
         }
         else
-            startActivityForResult(genericIntent,8);
+            startActivityForResult(genericIntent,Temp2CloudMain.LOGIN_SERVICE_REQ_CODE);
     }
     public void beginMainActivity(int action,String entityName,String validity,String username,String password)
     {
-        Log.e("ENTITY_SELECT","MAIN ACTIVITY STARTS");
+        Log.e(TAG,"MAIN ACTIVITY STARTS");
         genericIntent = new Intent(this, Temp2CloudMain.class);
         genericIntent.putExtra(ACTION_TAG,action);
         genericIntent.putExtra(ENTITY_TAG,entityName);
@@ -222,7 +222,7 @@ public class EntitySelActivity extends AppCompatActivity
         {
             switch (requestCode)
             {
-                case 8:
+                case Temp2CloudMain.LOGIN_SERVICE_REQ_CODE:
                     // A result without an action extra counts as a skip.
                     tmpAction = data.getIntExtra(LoginActivity.LOGIN_TAGS[LoginActivity.TAGS.TAG_ACTION.ordinal()],ACTION_TYPES.ACTION_SKIP.ordinal());
                     if(tmpAction!=ACTION_TYPES.ACTION_SKIP.ordinal())
@@ -257,7 +257,7 @@ public class EntitySelActivity extends AppCompatActivity
                             showNotif("Please Enter UserName & Password for CLOUD ACCESS");
                     }
                     break;
-                case 0:
+                case Temp2CloudMain.INVALID_REQ_CODE:
                     showNotif("ERROR INVALID CODE!!");
                     Log.e(TAG,"INVALID REQ CODE - onActivityResult()");
                     break;

@@ -477,7 +477,7 @@ public class ListViewActivity extends AppCompatActivity {
 
         genericIntent = new Intent((Context)ListViewActivity.this, (Class<?>) Temp2CloudMain.class);
         genericIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        genericIntent.putExtra("BOND_STATUS", id);
+        genericIntent.putExtra(StartPage.DEVICE_BOND_STATUS_TAG, id);
         genericIntent.putExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()], result);
         genericIntent.putExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.IMEI.ordinal()], imei);
         genericIntent.putExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.VERSION.ordinal()], version);
@@ -698,7 +698,7 @@ public class ListViewActivity extends AppCompatActivity {
 
 
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40C4FF")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Temp2CloudMain.TITLE_BAR_COLOR)));
 
 
 
@@ -719,7 +719,7 @@ public class ListViewActivity extends AppCompatActivity {
 
 
         genericIntent = getIntent();
-        deviceName = genericIntent.getStringExtra("QR_DEVICE");
+        deviceName = genericIntent.getStringExtra(StartPage.QR_DEVICE_TAG);
 
 
         boolean isPairedDev= false;

@@ -167,9 +167,9 @@ public class LoginActivity extends AppCompatActivity {
                 ,fileParser.configs.DASHBOARD_KEY2,fileParser.configs.DASHBOARD_KEY3);
     }
     public void processAccess(){
-        actionType = genericIntent.getIntExtra("ACTION", EntitySelActivity.ACTION_TYPES.ACTION_INVALID.ordinal());
-        useCase = genericIntent.getIntExtra("USECASE", EntitySelActivity.USE_CASES.USE_NORMAL.ordinal());
-        srvCore.keys.company = comp = genericIntent.getStringExtra("ENTITYNAME");
+        actionType = genericIntent.getIntExtra(EntitySelActivity.ACTION_TAG, EntitySelActivity.ACTION_TYPES.ACTION_INVALID.ordinal());
+        useCase = genericIntent.getIntExtra(EntitySelActivity.USE_TYPE, EntitySelActivity.USE_CASES.USE_NORMAL.ordinal());
+        srvCore.keys.company = comp = genericIntent.getStringExtra(EntitySelActivity.ENTITY_TAG);
 
         if(fileParser.configs.readFromFile()==false){ //check if config file is present, if not create a new one
             fileParser.configs.writeToFile();

@@ -123,7 +123,7 @@ public class OptionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_options);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40C4FF")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Temp2CloudMain.TITLE_BAR_COLOR)));
 
         fp = new FileParser(getBaseContext());
         if(!fp.configs.readFromFile()){

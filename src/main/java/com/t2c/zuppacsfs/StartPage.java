@@ -268,15 +268,13 @@ public class StartPage extends AppCompatActivity {
     public void beginQRApplication(int action) {
         genericIntent = new Intent(getBaseContext(), QrCodeActivity.class);
         genericIntent.putExtra("ACTION", action);
-        // Request code 1 is handled by the QR branch of onActivityResult.
-        startActivityForResult(genericIntent, 1);
+        startActivityForResult(genericIntent, Temp2CloudMain.QR_SCANNER_REQ_CODE);
     }
 
     public void beginSelectApplication(String qrDevice){
         genericIntent = new Intent(getBaseContext(), ListViewActivity.class);
         genericIntent.putExtra(QR_DEVICE_TAG, qrDevice);
-        // Request code 2 is handled by the device-list branch of onActivityResult.
-        startActivityForResult(genericIntent,2);
+        startActivityForResult(genericIntent,Temp2CloudMain.BT_SELECT_REQ_CODE);
     }
 
 
@@ -356,8 +354,8 @@ public class StartPage extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (data != null) {
-            if (requestCode == 1) {
-                String qr = data.getStringExtra("SCANNED_STRING");
+            if (requestCode == Temp2CloudMain.QR_SCANNER_REQ_CODE) {
+                String qr = data.getStringExtra(QrCodeActivity.TAG_QR_CODE);
                 String qrDatas[] = qr.split(",");
                 int idxName = getIdx(qrDatas, QR_TAG_DETAILS[QR_TAGS.NAME.ordinal()]);
                 int idxImei = getIdx(qrDatas, QR_TAG_DETAILS[QR_TAGS.IMEI.ordinal()]);
@@ -396,7 +394,7 @@ public class StartPage extends AppCompatActivity {
                 } else {
                     showNotif("INVALID SCAN , RETRY!!");
                 }
-            } else if (requestCode == 2) {
+            } else if (requestCode == Temp2CloudMain.BT_SELECT_REQ_CODE) {
                 String devName = data.getStringExtra(DEVICE_DETAILS_TAG[QR_TAGS.NAME.ordinal()]);
                 String devImei = data.getStringExtra(DEVICE_DETAILS_TAG[QR_TAGS.IMEI.ordinal()]);
                 String version = data.getStringExtra(DEVICE_DETAILS_TAG[QR_TAGS.VERSION.ordinal()]);
@@ -415,7 +413,7 @@ public class StartPage extends AppCompatActivity {
                     // one.
                     inCorrect = true;
                 }
-            } else if (requestCode == 0) {
+            } else if (requestCode == Temp2CloudMain.INVALID_REQ_CODE) {
                 showNotif("QR CAPTURE FAIL!!");
             }
         } else {
@@ -456,7 +454,7 @@ public class StartPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_page);
         genericIntent=getIntent();
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#40C4FF")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Temp2CloudMain.TITLE_BAR_COLOR)));
         // useCase comes from the "DEVICE" extra and defaults to 0 when the extra is absent.
         useCase=genericIntent.getIntExtra("DEVICE",0);
 

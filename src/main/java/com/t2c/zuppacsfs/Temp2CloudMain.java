@@ -655,7 +655,7 @@ public class Temp2CloudMain extends AppCompatActivity{
                     Log.e(TAG,"INTERNAL ERROR!!");
                     break;
                 case  QR_SCANNER_REQ_CODE:
-                    qrParams.scannedString = data.getStringExtra("SCANNED_STRING");
+                    qrParams.scannedString = data.getStringExtra(QrCodeActivity.TAG_QR_CODE);
                     txvUin = findViewById(R.id.tfUniqueId);
                     decodeQr(qrParams.scannedString);
                     qrParams.isScanning = false;
@@ -799,18 +799,18 @@ public class Temp2CloudMain extends AppCompatActivity{
             bluetoothProcessor.btParams.devVersion = genricIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.VERSION.ordinal()]);
             if(bluetoothProcessor.btParams.deviceNAME != null){
                 if(!bluetoothProcessor.btParams.deviceNAME.contains("ZT2C")){
-                    beginStartPairPage(2, "SCAN/SELECT ZT2C DEVICE");
+                    beginStartPairPage(DEV_INVALID, "SCAN/SELECT ZT2C DEVICE");
                 }
                 else{
                     showNotif("PAIR WITH:"+bluetoothProcessor.btParams.deviceNAME);
                 }
             }
             else{
-                beginStartPairPage(3,"SELECT A DEVICE");
+                beginStartPairPage(DEV_NULL_FL,"SELECT A DEVICE");
             }
         }
         else {
-            beginStartPairPage(3,"SELECT A DEVICE");
+            beginStartPairPage(DEV_NULL_FL,"SELECT A DEVICE");
         }
 
         // The views, Bluetooth setup, background loop and ID types are only set up once a device
@@ -962,10 +962,10 @@ public class Temp2CloudMain extends AppCompatActivity{
                 showSettingsAlert(); //NOTIFY SO THAT USER TURNS ON GPS
             }
         }
-        if(isGPSEnabled[0] == true) {
+        if(isGPSEnabled[PROVIDER_IDX.IDX_GPS.ordinal()] == true) {
             locProviderInt = 2;
         }
-        else if(isGPSEnabled[1] == true){
+        else if(isGPSEnabled[PROVIDER_IDX.IDX_PASV.ordinal()] == true){
             locProviderInt = 1;
         }
         else{
@@ -1604,7 +1604,7 @@ public class Temp2CloudMain extends AppCompatActivity{
                 }
                 break;
             case R.id.pair:
-                beginStartPairPage(1,"Select/Scan a Device");
+                beginStartPairPage(DEV_NAME_OK,"Select/Scan a Device");
                 break;
             case R.id.history:
                 showNotif("Please Check 'Temp2CloudHistory.csv' in Documents for HISTORY");
