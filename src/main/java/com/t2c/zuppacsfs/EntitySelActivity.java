@@ -36,7 +36,7 @@ public class EntitySelActivity extends AppCompatActivity
     TextView entTxt;
     String compName;
 
-    AsyncTaskExample tsk;
+    VerifyCompanyTask tsk;
     private boolean beginThread=false;
 
     int filePres;
@@ -61,12 +61,12 @@ public class EntitySelActivity extends AppCompatActivity
         // Only one verification task is kept. Any earlier one is asked to cancel before being
         // replaced.
         if(tsk==null)
-            tsk = new AsyncTaskExample();
+            tsk = new VerifyCompanyTask();
         else
         {
             tsk.cancel(true);
             tsk = null;
-            tsk = new AsyncTaskExample();
+            tsk = new VerifyCompanyTask();
         }
 
         beginThread = true;
@@ -83,7 +83,7 @@ public class EntitySelActivity extends AppCompatActivity
             tsk = null;
         }
     }
-    private class AsyncTaskExample extends AsyncTask<String, String, String>
+    private class VerifyCompanyTask extends AsyncTask<String, String, String>
     {
         @Override
         protected void onPreExecute()
@@ -567,10 +567,10 @@ public class EntitySelActivity extends AppCompatActivity
 
     private void processSkipAlert()
     {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(EntitySelActivity.this);
-        builder1.setMessage("If You 'SKIP' this process , then your DATA May not be SENT to ZUPPA Cloud Services!!");
-        builder1.setTitle("Notification");
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(EntitySelActivity.this);
+        builder.setMessage("If You 'SKIP' this process , then your DATA May not be SENT to ZUPPA Cloud Services!!");
+        builder.setTitle("Notification");
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener()
                 {
@@ -593,7 +593,7 @@ public class EntitySelActivity extends AppCompatActivity
                         }
                     }
                 });
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 "CANCEL",
                 new DialogInterface.OnClickListener()
                 {
@@ -604,8 +604,8 @@ public class EntitySelActivity extends AppCompatActivity
                         showNotif("Enter Valid Company Name");
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void listenerSkipButton(View v)

@@ -275,8 +275,8 @@ public class ListViewActivity extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
 
 
             }
@@ -510,10 +510,10 @@ public class ListViewActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                ArrayAdapter arryadpr  = new Adapter4alerts(getBaseContext(), arrayNames, arrayStatus);
+                ArrayAdapter adapter  = new DeviceAdapter(getBaseContext(), arrayNames, arrayStatus);
                 ListView lstvw = (ListView) findViewById(R.id.listview4history);
 
-                lstvw.setAdapter(arryadpr);
+                lstvw.setAdapter(adapter);
 
 
                 if(showProgress) {
@@ -591,9 +591,9 @@ public class ListViewActivity extends AppCompatActivity {
      */
     public void selectDevice(View v) {
 
-        int Idx = v.getId();
+        int idx = v.getId();
 
-        if (Idx != UNDEFINED_IDX) {
+        if (idx != UNDEFINED_IDX) {
             if (!chkForPair) {
                 bondIdx = v.getId();
                 bondCnts=0;
@@ -791,18 +791,18 @@ public class ListViewActivity extends AppCompatActivity {
      * Each row's view id carries the list position for a real device and UNDEFINED_IDX for the
      * placeholder row. selectDevice uses that id directly as an index into btDevList.
      */
-    class Adapter4alerts extends ArrayAdapter<String> {
+    class DeviceAdapter extends ArrayAdapter<String> {
 
         Context context;
-        String[] Deviname4Alert;
-        int[] Alertimgview;
+        String[] deviceNames;
+        int[] statusIcons;
 
-        Adapter4alerts(Context ctx, String[] zonenames, int[] alertimgs) {
-            super(ctx, R.layout.lstvw4history, R.id.txtvw4id, zonenames);
+        DeviceAdapter(Context ctx, String[] names, int[] icons) {
+            super(ctx, R.layout.lstvw4history, R.id.txtvw4id, names);
 
             this.context = ctx;
-            Deviname4Alert = zonenames;
-            Alertimgview = alertimgs;
+            deviceNames = names;
+            statusIcons = icons;
         }
 
 
@@ -815,7 +815,7 @@ public class ListViewActivity extends AppCompatActivity {
 
             // Only the placeholder row added by setIntoView uses the bltntcnct icon, so that icon
             // marks a row that cannot be selected.
-            if (Alertimgview[position] != R.drawable.bltntcnct) {
+            if (statusIcons[position] != R.drawable.bltntcnct) {
                 row.setId(position);
             } else {
                 row.setId(UNDEFINED_IDX);
@@ -830,11 +830,11 @@ public class ListViewActivity extends AppCompatActivity {
             });
 
             TextView nameTxtVw = (TextView) row.findViewById(R.id.txtvw4id);
-            ImageView tempImgView = (ImageView) row.findViewById(R.id.alertimg);
+            ImageView statusImgView = (ImageView) row.findViewById(R.id.alertimg);
 
-            nameTxtVw.setText(Deviname4Alert[position]);
+            nameTxtVw.setText(deviceNames[position]);
 
-            tempImgView.setImageResource(Alertimgview[position]);
+            statusImgView.setImageResource(statusIcons[position]);
 
 
             return row;
@@ -850,7 +850,7 @@ public class ListViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... URL) {
+        protected String doInBackground(String... params) {
 
             taskRun();
 
@@ -862,9 +862,9 @@ public class ListViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String newURL)
+        protected void onPostExecute(String result)
         {
-            super.onPostExecute(newURL);
+            super.onPostExecute(result);
 
             cancel(true);
 

@@ -37,7 +37,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public String comp= "";
-    AsyncTaskExample tsk=null;
+    LoginTask tsk=null;
     public int useCase;  //shows the use case of this activity
     public boolean isFilePres;
 
@@ -83,11 +83,11 @@ public class LoginActivity extends AppCompatActivity {
     //-------- beginning of the Async Task
     private void beginTask(){
         if(tsk==null)
-            tsk = new AsyncTaskExample();
+            tsk = new LoginTask();
         else{
             tsk.cancel(true);
             tsk=null;
-            tsk = new AsyncTaskExample();
+            tsk = new LoginTask();
         }
         tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "LOGIN");
     }
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
     //--- Terminate login Activity
     public void terminateLoginActivity(int action,int validity,int validityCode){
         Log.e(TAG,"TERMINATE LOGIN");
-        boolean dt1=false,dt2=false,dt3=false;
+        boolean sameCompany=false,sameUser=false,samePassword=false;
 
         if(useCase== EntitySelActivity.USE_CASES.USE_NORMAL.ordinal()) {genericIntent = new Intent(this, StartPage.class); }
         else genericIntent=new Intent(this, EntitySelActivity.class);
@@ -133,11 +133,11 @@ public class LoginActivity extends AppCompatActivity {
             //---save the credentials , in file
 
             if(fileParser.usersData.readFromFile()){
-               dt1 =  fileParser.usersData.userDetails[1].equals(srvCore.keys.company) ;
-               dt2 =  fileParser.usersData.userDetails[2].equals(srvCore.keys.user) ;
-               dt3 =  fileParser.usersData.userDetails[3].equals(srvCore.keys.pswd) ;
+               sameCompany =  fileParser.usersData.userDetails[1].equals(srvCore.keys.company) ;
+               sameUser =  fileParser.usersData.userDetails[2].equals(srvCore.keys.user) ;
+               samePassword =  fileParser.usersData.userDetails[3].equals(srvCore.keys.pswd) ;
             }
-            if(!dt1 || !dt2 || !dt3 ){
+            if(!sameCompany || !sameUser || !samePassword ){
 
                 fileParser.usersData.userDetails[1] = srvCore.keys.company;
                 fileParser.usersData.userDetails[2] = srvCore.keys.user;
@@ -312,7 +312,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     //--------AsyncTask place
-    private class AsyncTaskExample extends AsyncTask<String, String, String>
+    private class LoginTask extends AsyncTask<String, String, String>
     {
         @Override
         protected void onPreExecute()

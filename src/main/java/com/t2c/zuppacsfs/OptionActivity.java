@@ -22,7 +22,7 @@ public class OptionActivity extends AppCompatActivity {
     FileParser fp=null;
     TextView tv=null;
     Spinner sp=null;
-    private void processSkipAlert(){
+    private void processClearDataAlert(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Do You Want To Clear All Data!! ");
         builder.setTitle("Notification");
@@ -193,7 +193,7 @@ public class OptionActivity extends AppCompatActivity {
     //------Listeners
     public void listenerClickButton(View v){
         if(((CheckBox) v).isChecked()){
-            processSkipAlert();
+            processClearDataAlert();
         }
     }
 

@@ -48,10 +48,10 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
         super.onCreate(state);
 
         setContentView(R.layout.activity_qr_code_flash);
-        ZXingScannerView funzi = (ZXingScannerView) findViewById(R.id.zxscan);
-        if(funzi==null)Log.e("QR","IS NULL");
+        ZXingScannerView scannerFrame = (ZXingScannerView) findViewById(R.id.zxscan);
+        if(scannerFrame==null)Log.e("QR","IS NULL");
         mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
-        funzi.addView(mScannerView);
+        scannerFrame.addView(mScannerView);
         qrAct=this;
     }
 

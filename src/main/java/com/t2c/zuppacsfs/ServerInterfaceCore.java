@@ -302,7 +302,7 @@ public class ServerInterfaceCore {
 	    }
 	}
 	
-	public HttpResponseText apacheSendPort(String url, String data){
+	public HttpResponseText sendPost(String url, String data){
 		HttpsURLConnection activeLink = null;
 
 
@@ -373,7 +373,7 @@ public class ServerInterfaceCore {
 		
 		response = null;
 		String outputString = dataInterface.generateOutputString(PostCommands.CMD_VERIFY_COMPANY);
-        HttpResponseText interfaceResult = apacheSendPort(keys.endpoint, outputString);  
+        HttpResponseText interfaceResult = sendPost(keys.endpoint, outputString);  
 		
 		if(interfaceResult != null)
 		{
@@ -396,7 +396,7 @@ public class ServerInterfaceCore {
 		
 		response = null;
 		String outputString = dataInterface.generateOutputString(PostCommands.CMD_LOGIN_ENTRY);
-        interfaceResult = apacheSendPort(keys.endpoint, outputString);  
+        interfaceResult = sendPost(keys.endpoint, outputString);  
         
 		if(interfaceResult != null)
 		{
@@ -429,7 +429,7 @@ public class ServerInterfaceCore {
 		
 		response = null;
 		String outputString = dataInterface.generateOutputString(PostCommands.CMD_DATA_ENTRY);
-        HttpResponseText interfaceResult = apacheSendPort(keys.endpoint, outputString);  
+        HttpResponseText interfaceResult = sendPost(keys.endpoint, outputString);  
 		
 		if(interfaceResult != null)
 		{

@@ -136,9 +136,9 @@ public class StartPage extends AppCompatActivity {
     }
 
     private boolean beginThread=false;
-    DispLoop disp=new DispLoop();
-    BluetoothTask tsk=null;
-    private class BluetoothTask extends AsyncTask<String,String,String>{
+    PermissionLoop permissionLoop=new PermissionLoop();
+    PermissionTask tsk=null;
+    private class PermissionTask extends AsyncTask<String,String,String>{
 
         @Override
         protected void onPreExecute() {
@@ -149,7 +149,7 @@ public class StartPage extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             // Runs the blocking permission loop off the UI thread; it returns only after the
             // 30-tick wait ends.
-            disp.run();
+            permissionLoop.run();
             beginThread=false;
             return null;
         }
@@ -173,7 +173,7 @@ public class StartPage extends AppCompatActivity {
 
     boolean run=true;
 
-    class DispLoop{
+    class PermissionLoop{
         int cnts=0;
         /**
          * Polls every 100 ms and handles one permission per pass. It only asks for the next one
@@ -235,11 +235,11 @@ public class StartPage extends AppCompatActivity {
         // An AsyncTask instance can execute only once, so every start needs a new instance, and
         // the old one is cancelled first.
         if(tsk==null) {
-            tsk = new BluetoothTask();
+            tsk = new PermissionTask();
         }else{
             tsk.cancel(true);
             tsk=null;
-            tsk = new BluetoothTask();
+            tsk = new PermissionTask();
         }
         beginThread=true;
         tsk.execute("START");

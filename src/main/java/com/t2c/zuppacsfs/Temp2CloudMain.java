@@ -103,7 +103,7 @@ public class Temp2CloudMain extends AppCompatActivity{
         String geoCode = null;
     }
 
-    Intent genricIntent;
+    Intent genericIntent;
     ServerInterfaceCore srvCore;
     ArcSeekBar tmprangebar;
     TextView txvUin = null;
@@ -281,10 +281,10 @@ public class Temp2CloudMain extends AppCompatActivity{
         qrParams.scannedStringType = "";
         qrParams.scannedString = "";
         qrParams.scannedMillis = 0;
-        genricIntent = new Intent(getBaseContext(), QrCodeActivity.class);
-        genricIntent.putExtra("ACTION",action);
+        genericIntent = new Intent(getBaseContext(), QrCodeActivity.class);
+        genericIntent.putExtra("ACTION",action);
         dataContainer.clearData();
-        startActivityForResult(genricIntent, QR_SCANNER_REQ_CODE);
+        startActivityForResult(genericIntent, QR_SCANNER_REQ_CODE);
     }
 
     ToggleButton btnBodytoSurf = null;
@@ -722,11 +722,11 @@ public class Temp2CloudMain extends AppCompatActivity{
     }
     public void beginStartPairPage(int key, String msg){
         Log.d(TAG,"START PAGE: "+key+" NOT: "+msg);
-        genricIntent = new Intent(getBaseContext(), StartPage.class);
-        genricIntent.putExtra("DEVICE",key);
+        genericIntent = new Intent(getBaseContext(), StartPage.class);
+        genericIntent.putExtra("DEVICE",key);
         // REORDER_TO_FRONT brings an existing StartPage forward instead of stacking a new copy.
-        genricIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        startActivityForResult(genricIntent, BT_SELECT_REQ_CODE);
+        genericIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivityForResult(genericIntent, BT_SELECT_REQ_CODE);
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -784,19 +784,19 @@ public class Temp2CloudMain extends AppCompatActivity{
         ActionBar ab = getSupportActionBar();
         ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor(TITLE_BAR_COLOR)));
         //init old intent
-        genricIntent = getIntent();
+        genericIntent = getIntent();
         fileParser = new FileParser(getBaseContext());
         bluetoothProcessor = new BluetoothProcessor(this);
         locationFinder = new LocationFinder(getBaseContext());
         srvCore = new ServerInterfaceCore(fileParser);
 
-        Log.d(TAG,"ACTIONS: "+ genricIntent.getIntExtra("ACTION",0));
-        if(genricIntent.getIntExtra("ACTION",0)== 1){
-            bluetoothProcessor.btParams.deviceNAME =  genricIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()]);
-            bluetoothProcessor.btParams.devIMEI  = genricIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.IMEI.ordinal()]);
-            bluetoothProcessor.btParams.devMfdDate  = genricIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.MFD.ordinal()]);
-            bluetoothProcessor.btParams.devProdPerson = genricIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.PROD_NAME.ordinal()]);
-            bluetoothProcessor.btParams.devVersion = genricIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.VERSION.ordinal()]);
+        Log.d(TAG,"ACTIONS: "+ genericIntent.getIntExtra("ACTION",0));
+        if(genericIntent.getIntExtra("ACTION",0)== 1){
+            bluetoothProcessor.btParams.deviceNAME =  genericIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()]);
+            bluetoothProcessor.btParams.devIMEI  = genericIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.IMEI.ordinal()]);
+            bluetoothProcessor.btParams.devMfdDate  = genericIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.MFD.ordinal()]);
+            bluetoothProcessor.btParams.devProdPerson = genericIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.PROD_NAME.ordinal()]);
+            bluetoothProcessor.btParams.devVersion = genericIntent.getStringExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.VERSION.ordinal()]);
             if(bluetoothProcessor.btParams.deviceNAME != null){
                 if(!bluetoothProcessor.btParams.deviceNAME.contains("ZT2C")){
                     beginStartPairPage(DEV_INVALID, "SCAN/SELECT ZT2C DEVICE");
@@ -1576,9 +1576,9 @@ public class Temp2CloudMain extends AppCompatActivity{
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu Menu){
+    public boolean onCreateOptionsMenu(Menu menu){
         MenuInflater objMenuInflater = getMenuInflater();
-        objMenuInflater.inflate(R.menu.menu,Menu);
+        objMenuInflater.inflate(R.menu.menu,menu);
         android.util.Log.println(Log.ERROR,"MENU_INFLATE:","MENU INFLATED");
         return true;
     }
