@@ -541,7 +541,7 @@ public class BluetoothProcessor {
             }
             if(inFarenheit) {
                 // Example: 37.0 becomes 98.6.
-                outputTemp = (float) ((9.F * outputTemp) / 5.F) + 32.F; //Converting to degree farenheit
+                outputTemp = ((9.F * outputTemp) / 5.F) + 32.F; //Converting to degree farenheit
             }
             outputTempString = getRestrictedFloat(outputTemp + "", BluetoothProcessor.TEMP_DISP_DECIMALS);
         }

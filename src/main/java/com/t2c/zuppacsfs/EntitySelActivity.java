@@ -523,8 +523,8 @@ public class EntitySelActivity extends AppCompatActivity
         fileParser = new FileParser(getBaseContext());
         fileParser.configs.readFromFile();
 
-        entTxt = (TextView)findViewById(R.id.tfEnterServer);
-        loadingPg = (ProgressBar)findViewById(R.id.pgLoadingEntity);
+        entTxt = findViewById(R.id.tfEnterServer);
+        loadingPg = findViewById(R.id.pgLoadingEntity);
 
         // The progress bar must be looked up before this call, or the posted Runnable finds it
         // null.
@@ -539,7 +539,7 @@ public class EntitySelActivity extends AppCompatActivity
 
     public void listenerEnterButton(View v)
     {
-        entTxt = (TextView)findViewById(R.id.tfEnterServer);
+        entTxt = findViewById(R.id.tfEnterServer);
         if(entTxt.getText()!=null)
         {
             // Rejects an empty field and text that still contains the "Enter Server Name" hint.

@@ -475,7 +475,7 @@ public class ListViewActivity extends AppCompatActivity {
             version = result.substring(0, result.indexOf('_'));
         }
 
-        genericIntent = new Intent((Context)ListViewActivity.this, (Class<?>) Temp2CloudMain.class);
+        genericIntent = new Intent(ListViewActivity.this, Temp2CloudMain.class);
         genericIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         genericIntent.putExtra(StartPage.DEVICE_BOND_STATUS_TAG, id);
         genericIntent.putExtra(StartPage.DEVICE_DETAILS_TAG[StartPage.QR_TAGS.NAME.ordinal()], result);
@@ -511,7 +511,7 @@ public class ListViewActivity extends AppCompatActivity {
             public void run() {
 
                 ArrayAdapter adapter  = new DeviceAdapter(getBaseContext(), arrayNames, arrayStatus);
-                ListView lstvw = (ListView) findViewById(R.id.listview4history);
+                ListView lstvw = findViewById(R.id.listview4history);
 
                 lstvw.setAdapter(adapter);
 
@@ -704,7 +704,7 @@ public class ListViewActivity extends AppCompatActivity {
 
 
 
-        loadingProgress = (ProgressBar)findViewById(R.id.btLoadingBar);
+        loadingProgress = findViewById(R.id.btLoadingBar);
         loadingProgress .setVisibility(View.INVISIBLE);
 
 
@@ -829,8 +829,8 @@ public class ListViewActivity extends AppCompatActivity {
                 }
             });
 
-            TextView nameTxtVw = (TextView) row.findViewById(R.id.txtvw4id);
-            ImageView statusImgView = (ImageView) row.findViewById(R.id.alertimg);
+            TextView nameTxtVw = row.findViewById(R.id.txtvw4id);
+            ImageView statusImgView = row.findViewById(R.id.alertimg);
 
             nameTxtVw.setText(deviceNames[position]);
 

@@ -221,14 +221,14 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         //----initiate resources
 
-        loadingProgress=(ProgressBar)findViewById(R.id.pgLoadingLogin);
-        loginLayout=(ConstraintLayout) findViewById(R.id.relLayoutLogin);
+        loadingProgress=findViewById(R.id.pgLoadingLogin);
+        loginLayout=findViewById(R.id.relLayoutLogin);
 
         genericIntent = getIntent();
         fileParser=new FileParser(getBaseContext());
         initSrv();
-        usr=(TextView)findViewById(R.id.tfUserName);
-        pas=(TextView)findViewById(R.id.tfPassword);
+        usr=findViewById(R.id.tfUserName);
+        pas=findViewById(R.id.tfPassword);
         processAccess();
     }
 

@@ -61,25 +61,25 @@ public class OptionActivity extends AppCompatActivity {
         }
     }
     public void setData(){
-        tv = (TextView)findViewById(R.id.tfScanTime);
+        tv = findViewById(R.id.tfScanTime);
         tv.setText(""+fp.configs.SCAN_SAMPLING_TIME);
 
-        tv = (TextView)findViewById(R.id.tfMinBatt);
+        tv = findViewById(R.id.tfMinBatt);
         tv.setText(""+fp.configs.BATT_LOW_THRESHOLD);
 
-        tv = (TextView)findViewById(R.id.tfFeverThresh);
+        tv = findViewById(R.id.tfFeverThresh);
         tv.setText(""+fp.configs.FEVER_THRESHOLD);
 
-        tv = (TextView)findViewById(R.id.tfEndPoint);
+        tv = findViewById(R.id.tfEndPoint);
         tv.setText("" + fp.getDeviceUniqueId());
 
-        tv = (TextView)findViewById(R.id.tfMinBatt);
+        tv = findViewById(R.id.tfMinBatt);
         tv.setText("" + fp.configs.BATT_LOW_THRESHOLD);
 
         setCb(findViewById(R.id.chkboxAutoLogin),fp.configs.AUTO_LOGIN);
         setCb(findViewById(R.id.chkBoxApplyJS),fp.configs.APPLY_JS);
 
-        sp=(Spinner)findViewById(R.id.cbAutoUpld);
+        sp=findViewById(R.id.cbAutoUpld);
         if(fp.configs.APPLY_QR_JS==1){
             sp.setSelection(0);
         } else {
@@ -100,7 +100,7 @@ public class OptionActivity extends AppCompatActivity {
             setCb(findViewById(R.id.chkBoxOffline), 0);
         }
 
-        sp=(Spinner)findViewById(R.id.cbFlowOption);
+        sp=findViewById(R.id.cbFlowOption);
         sp.setSelection(fp.configs.OPR_FLOW);
 
     }
@@ -144,11 +144,11 @@ public class OptionActivity extends AppCompatActivity {
     public boolean processUserInput(){
         boolean r=true;
         //----acquire user input
-        tv=(TextView)findViewById(R.id.tfScanTime);
+        tv=findViewById(R.id.tfScanTime);
         String scantime = tv.getText().toString();
-        tv=(TextView)findViewById(R.id.tfMinBatt);
+        tv=findViewById(R.id.tfMinBatt);
         String minBatt = tv.getText().toString();
-        tv=(TextView)findViewById(R.id.tfFeverThresh);
+        tv=findViewById(R.id.tfFeverThresh);
         String feverThresh = tv.getText().toString();
 
         if(scantime==null || minBatt==null ||feverThresh==null){
@@ -167,7 +167,7 @@ public class OptionActivity extends AppCompatActivity {
         fp.configs.AUTO_LOGIN=getCbSelected(findViewById(R.id.chkboxAutoLogin));
         Log.e("OPT",""+fp.configs.AUTO_LOGIN);
         fp.configs.APPLY_JS = getCbSelected(findViewById(R.id.chkBoxApplyJS));
-        sp = (Spinner)findViewById(R.id.cbAutoUpld);
+        sp = findViewById(R.id.cbAutoUpld);
         if(sp.getSelectedItemPosition()==1)
             fp.configs.APPLY_QR_JS=0;
         else
@@ -185,7 +185,7 @@ public class OptionActivity extends AppCompatActivity {
         else if(gps==1 && offline==1) //just on app offline + gps
             fp.configs.ENABLE_OFFLINE =FileParser.APP_SETT.APP_OFFLINE_GPS.ordinal();
 
-        sp=(Spinner)findViewById(R.id.cbFlowOption);
+        sp=findViewById(R.id.cbFlowOption);
         fp.configs.OPR_FLOW = sp.getSelectedItemPosition();
 
         return r;

@@ -48,7 +48,7 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
         super.onCreate(state);
 
         setContentView(R.layout.activity_qr_code_flash);
-        ZXingScannerView scannerFrame = (ZXingScannerView) findViewById(R.id.zxscan);
+        ZXingScannerView scannerFrame = findViewById(R.id.zxscan);
         if(scannerFrame==null)Log.e("QR","IS NULL");
         mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
         scannerFrame.addView(mScannerView);

@@ -817,19 +817,19 @@ public class Temp2CloudMain extends AppCompatActivity{
         // name is known.
         if(bluetoothProcessor.btParams.deviceNAME != null) {
             showNotif("CONN WITH:"+bluetoothProcessor.btParams.deviceNAME);
-            tmprangebar = (ArcSeekBar) findViewById(R.id.tmprangebar);
+            tmprangebar = findViewById(R.id.tmprangebar);
             int[] recolor = getResources().getIntArray(R.array.gradient);
             tmprangebar.setProgressGradient(recolor);
             tmprangebar.setEnabled(false);
             tmprangebar.setProgress(27);
-            txv4prf = (TextView) findViewById(R.id.txv4prf);
+            txv4prf = findViewById(R.id.txv4prf);
             txv4prf.setVisibility(View.INVISIBLE);
-            txv4prf = (TextView) findViewById(R.id.txtvw4tmp);
+            txv4prf = findViewById(R.id.txtvw4tmp);
             txv4prf.setText("  ");
 
             btImageView = findViewById(R.id.btnbluetooth);
             loadingProgressBar = findViewById(R.id.LoadingProcess);
-            btnCtoF = (ToggleButton) findViewById(R.id.tglbutton4c2f);
+            btnCtoF = findViewById(R.id.tglbutton4c2f);
             btnBodytoSurf = findViewById(R.id.tglBtnSurfToBody);
             battImage = findViewById(R.id.imgv4battery);
             battProgress = findViewById(R.id.progrs4batry);
@@ -903,7 +903,7 @@ public class Temp2CloudMain extends AppCompatActivity{
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, disp_id_str);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                sp = (Spinner) findViewById(R.id.cbIDTypeSelect);
+                sp = findViewById(R.id.cbIDTypeSelect);
                 sp.setAdapter(adapter);
                 sp.setSelection(0);
             }
@@ -1081,7 +1081,7 @@ public class Temp2CloudMain extends AppCompatActivity{
             public void run() {
 
                 //Updating temperature changes
-                txv4prf = (TextView) findViewById(R.id.txtvw4tmp);
+                txv4prf = findViewById(R.id.txtvw4tmp);
                 txv4prf.setText(temp);
                 if(status == BluetoothProcessor.SCAN_STATUS_TYPES.SCAN_FEVER.ordinal()) {
                     txv4prf.setTextColor(getColorRes(R.color.feverBgColour));
@@ -1092,7 +1092,7 @@ public class Temp2CloudMain extends AppCompatActivity{
                 else{
                     txv4prf.setTextColor(getColorRes(R.color.normalBgColour));
                 }
-                txv4prf = (TextView) findViewById(R.id.txv4prf);
+                txv4prf = findViewById(R.id.txv4prf);
                 // Placeholder text such as "  " must not reach parseFloat. Only text whose first
                 // character falls in the '/'..':' range gets past this check.
                 if((temp != null) && (temp.charAt(0) >= '/') && (temp.charAt(0) <= ':')) { //Float conversion fails when there is no number
@@ -1208,7 +1208,7 @@ public class Temp2CloudMain extends AppCompatActivity{
         final  String ambTemp = abtemp;
         runOnUiThread(new Runnable() {
             public void run() {
-                txv4prf = (TextView) findViewById(R.id.lblAmbTemp);
+                txv4prf = findViewById(R.id.lblAmbTemp);
                 txv4prf.setText(ambTemp);
             }
         });
@@ -1269,9 +1269,9 @@ public class Temp2CloudMain extends AppCompatActivity{
     }
 
     public void listenerCloudConnect(View v){
-        txv4prf = (TextView) findViewById(R.id.tfUniqueId);
+        txv4prf = findViewById(R.id.tfUniqueId);
         // "NULL" is the placeholder set by listenerScanQr. Any text containing it is refused.
-        String temp = (String)txv4prf.getText().toString();
+        String temp = txv4prf.getText().toString();
         if(temp.contains("NULL") ==  false) {
             // Check if its Scaning Post Id and then process accordingly //
                 dataContainer.UINType = sp.getSelectedItemPosition();
@@ -1292,8 +1292,8 @@ public class Temp2CloudMain extends AppCompatActivity{
     }
 
     public void listenerBodyToSurface(View v){
-        txv4prf = (TextView) findViewById(R.id.txtvw4tmp);
-        String temp = (String)txv4prf.getText().toString();
+        txv4prf = findViewById(R.id.txtvw4tmp);
+        String temp = txv4prf.getText().toString();
 
         if(btnBodytoSurf.isChecked() == true){
             bluetoothProcessor.btParams.outputType = BluetoothProcessor.OUTPUT_TYPES.OUT_SURF_TEMP.ordinal();
@@ -1311,8 +1311,8 @@ public class Temp2CloudMain extends AppCompatActivity{
     }
 
     public void listenerCtoF(View v){
-         txv4prf = (TextView) findViewById(R.id.txtvw4tmp);
-        String temp = (String)txv4prf.getText().toString();
+         txv4prf = findViewById(R.id.txtvw4tmp);
+        String temp = txv4prf.getText().toString();
 
         boolean checkVal =btnCtoF.isChecked();
         bluetoothProcessor.btParams.inFarenheit = checkVal;
