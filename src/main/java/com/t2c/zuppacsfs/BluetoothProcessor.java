@@ -671,7 +671,6 @@ public class BluetoothProcessor {
         // Blocks until connected or throws IOException to the caller, before any flag is set.
         zCassSocket.connect();
         zCassDeviceConnectedAndActive = true;
-        zCassDeviceConnectedAndActive = true;
         Log.println(Log.DEBUG, "BT_PROCESS:", "DEV CONNECTED" + myUUID);
         main.showNotif("DEVICE CONNECTED");
         prevBTRcvTime = System.currentTimeMillis();
@@ -1038,7 +1037,7 @@ public class BluetoothProcessor {
      * stays "37.0". A string with no '.' is returned unchanged.
      */
     public String getRestrictedFloat(String inp,int decPlaces){
-        int position=0;;
+        int position=0;
         String retVal = inp;
         try {
             position = inp.indexOf('.');
@@ -1080,7 +1079,7 @@ public class BluetoothProcessor {
                 btParams.scanStatus = Integer.parseInt(delimited[BT_PACKET_TAGS.TAG_CUR_SCAN_STATUS.ordinal()]);
                 btParams.deviceStatus = Integer.parseInt(delimited[BT_PACKET_TAGS.TAG_CUR_STATE.ordinal()]);
                 btParams.irDetectionAccuracy = Integer.parseInt(delimited[BT_PACKET_TAGS.TAG_IR_DET_ACC.ordinal()]);
-                btParams.objDetected = (Integer.parseInt(delimited[BT_PACKET_TAGS.TAG_OBJ_DETECT.ordinal()]) == 1 ) ? true : false;
+                btParams.objDetected = Integer.parseInt(delimited[BT_PACKET_TAGS.TAG_OBJ_DETECT.ordinal()]) == 1;
                 btParams.deviceOperationMode = Integer.parseInt(delimited[BT_PACKET_TAGS.TAG_SYS_OPR_PARAMS.ordinal()]);
                 // Example: a reading of 3900 becomes 3750. The clamp to 0 below runs before the
                 // charging nudge.

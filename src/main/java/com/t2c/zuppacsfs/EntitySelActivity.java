@@ -65,7 +65,6 @@ public class EntitySelActivity extends AppCompatActivity
         else
         {
             tsk.cancel(true);
-            tsk = null;
             tsk = new VerifyCompanyTask();
         }
 

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -90,7 +89,6 @@ public class ListViewActivity extends AppCompatActivity {
     private BroadcastReceiver myReceiver =  new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Message msg = Message.obtain();
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -433,7 +431,6 @@ public class ListViewActivity extends AppCompatActivity {
         }
         else {
             tsk.cancel(true);
-            tsk=null;
             tsk = new BluetoothTask();
         }
         beginThread = true;

@@ -86,7 +86,6 @@ public class LoginActivity extends AppCompatActivity {
             tsk = new LoginTask();
         else{
             tsk.cancel(true);
-            tsk=null;
             tsk = new LoginTask();
         }
         tsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "LOGIN");

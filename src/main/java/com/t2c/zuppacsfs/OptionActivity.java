@@ -142,7 +142,6 @@ public class OptionActivity extends AppCompatActivity {
 
     //-----function to process user input
     public boolean processUserInput(){
-        boolean r=true;
         //----acquire user input
         tv=findViewById(R.id.tfScanTime);
         String scantime = tv.getText().toString();
@@ -173,9 +172,8 @@ public class OptionActivity extends AppCompatActivity {
         else
             fp.configs.APPLY_QR_JS=1;
 
-        int gps=0,offline=0;
-        gps=getCbSelected(findViewById(R.id.chkBoxGpsEnable));
-        offline=getCbSelected(findViewById(R.id.chkBoxOffline));
+        int gps=getCbSelected(findViewById(R.id.chkBoxGpsEnable));
+        int offline=getCbSelected(findViewById(R.id.chkBoxOffline));
         if(gps==1 && offline==0)  //online + gps
             fp.configs.ENABLE_OFFLINE =FileParser.APP_SETT.APP_ONLINE_GPS.ordinal();
         else if(gps==0 && offline==1) //just offline
@@ -188,7 +186,7 @@ public class OptionActivity extends AppCompatActivity {
         sp=findViewById(R.id.cbFlowOption);
         fp.configs.OPR_FLOW = sp.getSelectedItemPosition();
 
-        return r;
+        return true;
     }
     //------Listeners
     public void listenerClickButton(View v){

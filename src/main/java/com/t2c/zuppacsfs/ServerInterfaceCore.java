@@ -247,7 +247,6 @@ public class ServerInterfaceCore {
 	}
 
 	public void clearLog(){
-		jsonInterface = null;
 		jsonInterface = new JsonObjectList();
 		jsonInterface.objectListName = "RESPONSE";
 	}
@@ -489,7 +488,6 @@ public class ServerInterfaceCore {
 		memberObj = new JsonSingleElement();
 		arrData = tempStr.split("\":\"");
 		arrData[0] = arrData[0].replaceAll("\"" , "" );
-		arrData[1] = arrData[1];
 		memberObj.elementName = arrData[0];
 		memberObj.elementValue = arrData[1];
 		

@@ -238,7 +238,6 @@ public class StartPage extends AppCompatActivity {
             tsk = new PermissionTask();
         }else{
             tsk.cancel(true);
-            tsk=null;
             tsk = new PermissionTask();
         }
         beginThread=true;
@@ -458,8 +457,7 @@ public class StartPage extends AppCompatActivity {
         // useCase comes from the "DEVICE" extra and defaults to 0 when the extra is absent.
         useCase=genericIntent.getIntExtra("DEVICE",0);
 
-        BluetoothAdapter adp= null;
-        adp = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adp = BluetoothAdapter.getDefaultAdapter();
 
         // try up to three times to turn BT on
         for(int i=0;i<3;i++) {

@@ -1025,10 +1025,9 @@ public class Temp2CloudMain extends AppCompatActivity{
      * Posted to the UI thread because the background loop calls it.
      */
     public void showNotif(String msg){
-        final  String fmsg = msg;
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(Temp2CloudMain.this,fmsg, Toast.LENGTH_SHORT);
+                Toast toast = Toast.makeText(Temp2CloudMain.this,msg, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });
@@ -1071,12 +1070,7 @@ public class Temp2CloudMain extends AppCompatActivity{
      * after conversion. Beeps for fever or abnormal results start on every call with that status,
      * not just on the first.
      */
-    public void updateUI(String tempdata, boolean valid, boolean connstatus, boolean isFar, int normalDeg){
-        final  String temp = tempdata;
-        final  boolean valids = valid;
-        final boolean conn = connstatus;
-        final boolean iscelcious = isFar;
-        final  int status = normalDeg;
+    public void updateUI(String temp, boolean valid, boolean conn, boolean isFar, int status){
         runOnUiThread(new Runnable() {
             public void run() {
 
@@ -1097,7 +1091,7 @@ public class Temp2CloudMain extends AppCompatActivity{
                 // character falls in the '/'..':' range gets past this check.
                 if((temp != null) && (temp.charAt(0) >= '/') && (temp.charAt(0) <= ':')) { //Float conversion fails when there is no number
                     float tValue = Float.parseFloat(temp);
-                    if (iscelcious == true) {
+                    if (isFar == true) {
                         // Fahrenheit to Celsius: 98.6 gives ((98.6 - 32) * 5) / 9 = 37.0.
                         tValue = ((tValue - 32) * 5) / 9;
                     }
@@ -1127,7 +1121,7 @@ public class Temp2CloudMain extends AppCompatActivity{
                 }
                 // valid=true means a scan is in progress. The spinner is shown and the fever or
                 // abnormal banner is hidden until the result arrives.
-                if(valids == true){
+                if(valid == true){
                     //Enable loading symbol
                     loadingProgressBar.setVisibility(View.VISIBLE);
                     txv4prf.setVisibility(View.INVISIBLE);
@@ -1171,10 +1165,7 @@ public class Temp2CloudMain extends AppCompatActivity{
     }
 
 
-    public void updateBattery(int level,boolean alert,boolean charging){
-        final  boolean low = alert;
-        final  int percentage = level;
-        final  boolean chargingState = charging;
+    public void updateBattery(int percentage,boolean low,boolean chargingState){
         runOnUiThread(new Runnable() {
             public void run() {
                 // The low-battery icon takes priority over the charging icon.
@@ -1204,8 +1195,7 @@ public class Temp2CloudMain extends AppCompatActivity{
     }
 
 
-    public void updateAmbTemp(String abtemp){
-        final  String ambTemp = abtemp;
+    public void updateAmbTemp(String ambTemp){
         runOnUiThread(new Runnable() {
             public void run() {
                 txv4prf = findViewById(R.id.lblAmbTemp);
@@ -1218,26 +1208,24 @@ public class Temp2CloudMain extends AppCompatActivity{
      * time is the tone length in ms. The tone is posted to the UI thread so the background loop
      * can call this.
      */
-    public void executeBeep(int time, ToneType toneSelect){
-        final int tables = time;
-        final ToneType type = toneSelect;
+    public void executeBeep(int time, ToneType type){
         runOnUiThread(new Runnable() {
             public void run() {
     // Beeps //
                 if(type == ToneType.SCANNING_TONE) {
-                    toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_PIP, time);
                 }
                 else if(type == ToneType.SCANNED_TONE){
-                    toneGen1.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, time);
                 }
                 else if(type == ToneType.ERROR_TONE){
-                    toneGen1.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, time);
                 }
                 else if(type == ToneType.HIGH_TEMP_TONE){
-                    toneGen1.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL, time);
                 }
                 else if(type == ToneType.ABNORMAL_TEMP_TONE){
-                    toneGen1.startTone(ToneGenerator.TONE_CDMA_LOW_PBX_SLS, tables);
+                    toneGen1.startTone(ToneGenerator.TONE_CDMA_LOW_PBX_SLS, time);
                 }
             }
         });
@@ -1314,8 +1302,7 @@ public class Temp2CloudMain extends AppCompatActivity{
          txv4prf = findViewById(R.id.txtvw4tmp);
         String temp = txv4prf.getText().toString();
 
-        boolean checkVal =btnCtoF.isChecked();
-        bluetoothProcessor.btParams.inFarenheit = checkVal;
+        bluetoothProcessor.btParams.inFarenheit = btnCtoF.isChecked();
         // Same rule as the body/surface toggle: an existing reading is converted right away,
         // otherwise the unit applies to the next scan.
         if((temp != null) && (temp.charAt(0) >= '0') && (temp.charAt(0) <= '9')) { //Prevents processing if no new valid data
@@ -1579,7 +1566,7 @@ public class Temp2CloudMain extends AppCompatActivity{
     public boolean onCreateOptionsMenu(Menu menu){
         MenuInflater objMenuInflater = getMenuInflater();
         objMenuInflater.inflate(R.menu.menu,menu);
-        android.util.Log.println(Log.ERROR,"MENU_INFLATE:","MENU INFLATED");
+        Log.println(Log.ERROR,"MENU_INFLATE:","MENU INFLATED");
         return true;
     }
 
