@@ -172,8 +172,8 @@ public class ListViewActivity extends AppCompatActivity {
                 if( !checkIfPairedDev(device.getName())) {
 
                     if (device.getBondState()!= BluetoothDevice.BOND_BONDED) {
-                        Class class1 = Class.forName("android.bluetooth.BluetoothDevice");
-                        Method createBondMethod = class1.getMethod("createBond");
+                        Class deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+                        Method createBondMethod = deviceClass.getMethod("createBond");
 
                         Boolean returnValue = (Boolean) createBondMethod.invoke(device);
                         b = returnValue.booleanValue();

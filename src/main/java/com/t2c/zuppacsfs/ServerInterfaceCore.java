@@ -270,7 +270,7 @@ public class ServerInterfaceCore {
 	        platform.init((KeyStore) null);
 	        final X509TrustManager platformTrust = (X509TrustManager) platform.getTrustManagers()[0];
 	        TrustManager[] platformCheckedCerts = new TrustManager[] { new X509TrustManager() {
-	                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+	                public X509Certificate[] getAcceptedIssuers() {
 	                    return platformTrust.getAcceptedIssuers();
 	                }
 	                public void checkClientTrusted(X509Certificate[] certs,
@@ -286,7 +286,7 @@ public class ServerInterfaceCore {
 	 
 	        // Install the validating trust manager
 	        final SSLContext sc = SSLContext.getInstance("SSL");
-	        sc.init(null, platformCheckedCerts, new java.security.SecureRandom());
+	        sc.init(null, platformCheckedCerts, new SecureRandom());
 	 
 	        con.setSSLSocketFactory(sc.getSocketFactory());
 	        con.setHostnameVerifier(new HostnameVerifier() {
